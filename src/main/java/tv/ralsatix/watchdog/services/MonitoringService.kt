@@ -1,13 +1,9 @@
 package tv.ralsatix.watchdog.services
 
 import android.app.IntentService
-import android.app.NotificationChannel
-import android.app.NotificationManager
-import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.SystemClock
-import androidx.core.app.NotificationCompat
 import java.io.BufferedReader
 import java.io.ByteArrayOutputStream
 import java.io.InputStreamReader
@@ -16,7 +12,6 @@ import org.apache.commons.exec.CommandLine
 import org.apache.commons.exec.DefaultExecutor
 import org.apache.commons.exec.PumpStreamHandler
 import timber.log.Timber
-import tv.ralsatix.watchdog.R
 import tv.ralsatix.watchdog.utils.Utils
 
 class MonitoringService : IntentService("MonitoringService") {
@@ -27,18 +22,7 @@ class MonitoringService : IntentService("MonitoringService") {
 
     override fun onCreate() {
         super.onCreate()
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // On O and later a notification channel must exist before a notification can be posted
-            // to it.
-            val channel = NotificationChannel("monitoring_service_channel", "monitoring_app", NotificationManager.IMPORTANCE_DEFAULT)
-            val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            notificationManager.createNotificationChannel(channel)
-            val notification = NotificationCompat.Builder(this, "monitoring_service_channel")
-                .setSmallIcon(R.mipmap.ic_launcher)
-                .setContentTitle("")
-                .setContentText("").build()
-            startForeground(2, notification)
-        }
+        Utils.startForeground(this, "monitoring_service_channel", "monitoring_app", 2)
     }
 
     override fun onHandleIntent(intent: Intent?) {

@@ -1,13 +1,17 @@
 package tv.ralsatix.watchdog.utils
 
 import android.app.AlarmManager
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.app.PendingIntent
+import android.app.Service
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.Environment
+import androidx.core.app.NotificationCompat
 
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
@@ -29,6 +33,8 @@ import org.apache.commons.exec.DefaultExecutor
 import org.apache.commons.exec.PumpStreamHandler
 
 import timber.log.Timber
+
+import tv.ralsatix.watchdog.R
 
 import tv.ralsatix.watchdog.entities.AppConfig
 import tv.ralsatix.watchdog.services.MonitoringService
@@ -157,6 +163,8 @@ object Utils {
 
             """.trimIndent()
             )
+            // Closing sends the buffered line to su, which runs it and ends at the end of its input.
+            os.close()
 
         } catch (ignored: IOException) {
             ignored.printStackTrace()
@@ -194,6 +202,23 @@ object Utils {
             return ""
         }
         return getMoshi().adapter(obj.javaClass).indent("  ").toJson(obj)
+    }
+
+    /**
+     * A service that its alarm starts through getForegroundService must call startForeground soon.
+     * On O and later a notification channel must exist before a notification can be posted to it.
+     */
+    fun startForeground(service: Service, channelId: String, channelName: String, notificationId: Int) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val channel = NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT)
+            val notificationManager = service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            notificationManager.createNotificationChannel(channel)
+            val notification = NotificationCompat.Builder(service, channelId)
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle("")
+                .setContentText("").build()
+            service.startForeground(notificationId, notification)
+        }
     }
 
     fun startRepeatingAppUpdaterService(context: Context, interval: Long){
@@ -248,32 +273,7 @@ object Utils {
     fun rebootDevice(context: Context, isRooted: Boolean, deviceRequiresExplicitSuCommandParam: Boolean, componentClass: Class<*>) {
         if (isRooted) {
             Timber.i("Trying to reboot device using su reboot command")
-            val cmdLine = CommandLine("su")
-            // Some su builds require "-c" before the command to run.
-            if(deviceRequiresExplicitSuCommandParam)
-            {
-                cmdLine.addArgument("-c", false)
-            }
-            cmdLine.addArgument("0", false)
-            cmdLine.addArgument("svc", false)
-            cmdLine.addArgument("power", false)
-            cmdLine.addArgument("reboot", false)
-
-            val outputStream = ByteArrayOutputStream()
-            val pumpStreamHandler = PumpStreamHandler(outputStream)
-
-            val executor = DefaultExecutor()
-            executor.streamHandler = pumpStreamHandler
-
-            try {
-                Timber.d("Executing: $cmdLine")
-                // This blocks until su exits. DefaultExecutor throws on a non-zero exit code; that
-                // is only logged here.
-                executor.execute(cmdLine)
-                Timber.d("Output: $outputStream")
-            } catch (e: java.lang.Exception) {
-                Timber.e("Exception: ${e.message}")
-            }
+            runAsRoot(deviceRequiresExplicitSuCommandParam, "0", "svc", "power", "reboot")
         } else {
             Timber.i("Trying to reboot device using DevicePolicyManager")
 
@@ -292,6 +292,35 @@ object Utils {
             } else {
                 Timber.e("ERROR: Reboot via DevicePolicyManager requires Android N+")
             }
+        }
+    }
+
+    /**
+     * Runs the command through su, e.g. `su -c pm install -r <apk>`.
+     */
+    fun runAsRoot(deviceRequiresExplicitSuCommandParam: Boolean, vararg command: String) {
+        val cmdLine = CommandLine("su")
+        // Some su builds require "-c" before the command to run.
+        if(deviceRequiresExplicitSuCommandParam)
+        {
+            cmdLine.addArgument("-c", false)
+        }
+        command.forEach { cmdLine.addArgument(it, false) }
+
+        val outputStream = ByteArrayOutputStream()
+        val pumpStreamHandler = PumpStreamHandler(outputStream)
+
+        val executor = DefaultExecutor()
+        executor.streamHandler = pumpStreamHandler
+
+        try {
+            Timber.d("Executing: $cmdLine")
+            // This blocks until su exits. DefaultExecutor throws on a non-zero exit code; that
+            // is only logged here.
+            executor.execute(cmdLine)
+            Timber.d("Output: $outputStream")
+        } catch (e: java.lang.Exception) {
+            Timber.e("Exception: ${e.message}")
         }
     }
 }

@@ -56,7 +56,7 @@ class SettingsActivity : BaseActivity() {
     }
 
     private fun initSpinners() {
-        watchdogIntervalSpinnerAdapter = IntervalSpinnerAdapter(Constants.WATCHDOG_INTERVALS)
+        watchdogIntervalSpinnerAdapter = IntervalSpinnerAdapter(Constants.getWATCHDOG_INTERVALS())
         binding.spinnerWatchdogInterval.adapter = watchdogIntervalSpinnerAdapter
         binding.spinnerWatchdogInterval.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
@@ -67,7 +67,7 @@ class SettingsActivity : BaseActivity() {
             }
         }
 
-        updatingIntervalSpinnerAdapter = IntervalSpinnerAdapter(Constants.UPDATING_INTERVALS)
+        updatingIntervalSpinnerAdapter = IntervalSpinnerAdapter(Constants.getUPDATING_INTERVALS())
         binding.spinnerUpdatingInterval.adapter = updatingIntervalSpinnerAdapter
         binding.spinnerUpdatingInterval.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
@@ -151,7 +151,7 @@ class SettingsActivity : BaseActivity() {
         val appConfig = AppConfig(
                 1,
                 updateData = listOf(UpdateData(checkVersionUrl = binding.edtAutoUpdaterConfigUrl.text.toString(),
-                        targetPackageName = "tv.ralsatix.${binding.edtPackageNameSuffix.text}")),
+                        packageName = "tv.ralsatix.${binding.edtPackageNameSuffix.text}")),
                 monitoringData = listOf(MonitoringData(
                         packageName = "tv.ralsatix.${binding.edtPackageNameSuffix.text}",
                         heartbeatFilePath = Utils.getHeartbeatFilePath())),
