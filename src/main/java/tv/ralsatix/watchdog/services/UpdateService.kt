@@ -15,6 +15,7 @@ import tv.ralsatix.watchdog.api.services.UpdateAppService
 import tv.ralsatix.watchdog.entities.AppConfig
 import tv.ralsatix.watchdog.entities.InstallationMethod
 import tv.ralsatix.watchdog.entities.UpdateData
+import tv.ralsatix.watchdog.models.UpdateAppModel
 import tv.ralsatix.watchdog.models.UpdateModelImpl
 import tv.ralsatix.watchdog.ui.activities.MainActivity
 import tv.ralsatix.watchdog.utils.Utils
@@ -60,7 +61,7 @@ class UpdateService : IntentService("UpdateService") {
             .create(UpdateAppService::class.java)
     }
 
-    private fun updateApp(config: AppConfig, updateData: UpdateData, model: UpdateModelImpl) {
+    private fun updateApp(config: AppConfig, updateData: UpdateData, model: UpdateAppModel) {
         val response = model.checkAppUpdate(updateData.checkVersionUrl).blockingFirst()
         val installedVersion = getInstalledVersionCode(updateData.packageName)
         Timber.d("%s: installed version %d, available %d", updateData.packageName, installedVersion, response.version)
