@@ -28,10 +28,7 @@ fun setStorageAccess(granted: Boolean) {
         app.applicationInfo.uid, app.packageName, if (granted) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_ERRORED)
 }
 
-fun storeConfig(config: AppConfig) {
-    Utils.createBaseFolders(app)
-    Utils.saveConfig(config, app)
-}
+fun storeConfig(config: AppConfig) = Utils.saveConfig(config, app)
 
 /** What the device stand-in (stubs/device) was asked to do, emptied by [clearDeviceLog]. */
 val deviceLog = File(System.getenv("DEVICE_LOG"))

@@ -16,7 +16,6 @@ class BootReceiver : BroadcastReceiver() {
         if (config == null) {
             // On first boot there is no config. Defaults are saved and read back so later reads
             // see the same values.
-            Utils.createBaseFolders(context)
             Utils.saveConfig(AppConfig.getDefault(context), context)
             config = Utils.getAppConfig(context)
         }

@@ -97,6 +97,7 @@ object Utils {
     }
 
     fun saveConfig(appConfig: AppConfig, context: Context) {
+        createBaseFolders(context)
         val file = File(getConfigFilePath(context))
         if (!file.exists()) {
             file.createNewFile()
