@@ -22,6 +22,7 @@ import timber.log.Timber
 import tv.ralsatix.watchdog.R
 import tv.ralsatix.watchdog.databinding.ActivityMainBinding
 import tv.ralsatix.watchdog.entities.AppConfig
+import tv.ralsatix.watchdog.services.UpdateService
 import tv.ralsatix.watchdog.utils.FileLoggingTree
 import tv.ralsatix.watchdog.utils.Utils
 
@@ -256,7 +257,7 @@ class MainActivity : BaseActivity() {
         val extras = intent.extras
         // Only install status callbacks with this action are handled. If extras are missing,
         // status is null and falls through to the unrecognized branch.
-        if ("PACKAGE_INSTALL_ACTION" == intent.action) {
+        if (UpdateService.PACKAGE_INSTALL_ACTION == intent.action) {
             Timber.d(intent.toString())
             val status =
                 extras?.getInt(PackageInstaller.EXTRA_STATUS)
