@@ -23,8 +23,11 @@ class UpdateModelImpl(private val applicationContext: Context, private val updat
 
         return updateService.download(url)
             .map { t: Response<ResponseBody> ->
-                val input: InputStream = t.body()!!.byteStream()
-                writeToSdCard(input, url)
+                // use closes the body, and with it the connection, once the APK is written.
+                t.body()!!.use { body ->
+                    val input: InputStream = body.byteStream()
+                    writeToSdCard(input, url)
+                }
             }
     }
 
@@ -43,8 +46,9 @@ class UpdateModelImpl(private val applicationContext: Context, private val updat
         }
         // An existing file of the same name is overwritten, because FileOutputStream truncates it.
         file.createNewFile()
+        var fos: FileOutputStream? = null
         try {
-            val fos = FileOutputStream(file)
+            fos = FileOutputStream(file)
             val readBuffer = ByteArray(4096)
             var read = input.read(readBuffer)
             while (read != -1) {
@@ -54,6 +58,7 @@ class UpdateModelImpl(private val applicationContext: Context, private val updat
             fos.flush()
             fos.close()
         } catch (e: java.lang.Exception) {
+            fos?.close()
             file.delete()
             Log.e("writeToSdCard", "error: ", e)
         }

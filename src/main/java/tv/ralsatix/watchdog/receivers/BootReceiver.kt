@@ -20,8 +20,8 @@ class BootReceiver : BroadcastReceiver() {
             config = Utils.getAppConfig(context)
         }
 
-        // enable file logging in debug mode
-        if (config != null && config.isDebug) {
+        // enable file logging in debug mode, once per process
+        if (config != null && config.isDebug && Timber.treeCount() == 0) {
             Timber.plant(Timber.DebugTree(), FileLoggingTree(context))
         }
 

@@ -124,15 +124,18 @@ class MonitoringService : IntentService("MonitoringService") {
             var temp = ""
             try {
                 val process: Process = Runtime.getRuntime().exec(commands.toTypedArray())
-                process.waitFor()
                 val reader = BufferedReader(InputStreamReader(process.inputStream))
                 val output = StringBuffer()
 
                 var line: String? = ""
 
+                // The output is read before waiting, so that ps never blocks on a full pipe.
                 while (reader.readLine().also({ line = it }) != null) {
                     output.append(line + "\n")
                 }
+                process.waitFor()
+                // destroy() also closes the process's streams.
+                process.destroy()
                 temp = output.toString()
             } catch (e: Exception) {
                 Timber.e(e)

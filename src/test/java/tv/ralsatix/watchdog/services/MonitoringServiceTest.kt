@@ -7,6 +7,7 @@ import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,6 +59,19 @@ class MonitoringServiceTest {
         assertNull(shadowOf(app).nextStartedActivity)
         assertEquals(false, restartLog().exists())
         assertEquals(emptyList<String>(), deviceLogLines())
+    }
+
+    @Test(timeout = 20000)
+    fun runningAppIsFoundInAProcessListLargerThanThePipeBuffer() {
+        storeConfig(config())
+        val process = ProcessBuilder("sh", "-c", "sleep 60; : $monitored", "x".repeat(100000)).start()
+        val service = try {
+            runIntentService(MonitoringService::class.java)
+        } finally {
+            process.destroy()
+        }
+        assertTrue(shadowOf(service).isStoppedBySelf)
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test

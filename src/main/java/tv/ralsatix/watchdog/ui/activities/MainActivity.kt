@@ -29,6 +29,7 @@ import tv.ralsatix.watchdog.utils.Utils
 class MainActivity : BaseActivity() {
     private lateinit var binding: ActivityMainBinding
     private lateinit var resultLauncher: ActivityResultLauncher<Intent>
+    private var sessionCallback: PackageInstaller.SessionCallback? = null
     /**
      * Registered as a property initializer because launchers must be registered before the
      * activity reaches STARTED. Whatever the user chose in settings, startup() re-checks the
@@ -55,7 +56,7 @@ class MainActivity : BaseActivity() {
         // This only logs installer session events, on API levels above LOLLIPOP.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             val packageInstaller = packageManager.packageInstaller
-            packageInstaller.registerSessionCallback(object : PackageInstaller.SessionCallback() {
+            sessionCallback = object : PackageInstaller.SessionCallback() {
                 override fun onCreated(sessionId: Int) {
                     Timber.d("SessionCallback: onCreated $sessionId")
                 }
@@ -75,7 +76,8 @@ class MainActivity : BaseActivity() {
                 override fun onFinished(sessionId: Int, success: Boolean) {
                     Timber.d("SessionCallback: onFinished $sessionId, $success")
                 }
-            })
+            }
+            packageInstaller.registerSessionCallback(sessionCallback!!)
         }
         // On return from settings only the displayed config is refreshed. Running services keep
         // the intervals they were started with.
@@ -156,7 +158,8 @@ class MainActivity : BaseActivity() {
             "config.json"
         )
         if (appConfig != null) {
-            if (appConfig.isDebug) {
+            // Trees are planted once per process, so that startup running again repeats no log line.
+            if (appConfig.isDebug && Timber.treeCount() == 0) {
                 Timber.plant(Timber.DebugTree(), FileLoggingTree(applicationContext))
             }
             binding.configFileContentContainer.visibility = View.VISIBLE
@@ -303,6 +306,12 @@ class MainActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
+    }
+
+    override fun onDestroy() {
+        // The installer holds the callback, and through it this activity, until it is unregistered.
+        sessionCallback?.let { packageManager.packageInstaller.unregisterSessionCallback(it) }
+        super.onDestroy()
     }
 
     companion object {
