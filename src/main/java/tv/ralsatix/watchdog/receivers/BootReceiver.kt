@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import timber.log.Timber
+import tv.ralsatix.watchdog.constants.Constants
 import tv.ralsatix.watchdog.entities.AppConfig
 import tv.ralsatix.watchdog.utils.FileLoggingTree
 import tv.ralsatix.watchdog.utils.Utils
@@ -33,11 +34,11 @@ class BootReceiver : BroadcastReceiver() {
             // above.
             config = Utils.getAppConfig(context)
             // The default is 60000 ms, which is 1 minute between monitoring runs.
-            val sleepTimeOsRestart = config?.watchdogInterval ?: 60000L
+            val sleepTimeOsRestart = config?.watchdogInterval ?: Constants.WATCHDOG_DEFAULT_INTERVAL
             Utils.startRepeatingMonitoringService(context, sleepTimeOsRestart)
 
             // start app updater service on boot
-            val sleepTimeAppUpdater = config?.updatingInterval ?: 21600000L
+            val sleepTimeAppUpdater = config?.updatingInterval ?: Constants.UPDATING_DEFAULT_INTERVAL
             Utils.startRepeatingAppUpdaterService(context, sleepTimeAppUpdater)
         }
 

@@ -36,6 +36,7 @@ import timber.log.Timber
 
 import tv.ralsatix.watchdog.R
 
+import tv.ralsatix.watchdog.constants.Constants
 import tv.ralsatix.watchdog.entities.AppConfig
 import tv.ralsatix.watchdog.services.MonitoringService
 import tv.ralsatix.watchdog.services.UpdateService
@@ -54,7 +55,7 @@ object Utils {
     @JvmStatic
     fun getConfigFolderPath(context: Context): String {
         return context.getExternalFilesDir(null)
-                .toString() + "/ralsatix"
+                .toString() + "/" + Constants.RALSATIX_FOLDER
     }
 
     @JvmStatic
@@ -62,15 +63,15 @@ object Utils {
         // The heartbeat folder lives at the shared external storage root, unlike the app-specific
         // config folder.
         return Environment.getExternalStorageDirectory()
-                .toString() + "/ralsatix"
+                .toString() + "/" + Constants.RALSATIX_FOLDER
     }
 
     private fun getConfigFilePath(context: Context): String {
-        return getConfigFolderPath(context)+ "/config.json"
+        return getConfigFolderPath(context)+ "/" + Constants.CONFIG_FILE_NAME
     }
 
     fun getHeartbeatFilePath(): String {
-        return getHeartbeatFolderPath() + "/heartbeat.log"
+        return getHeartbeatFolderPath() + "/" + Constants.HEARTBEAT_FILE_NAME
     }
 
     /**
@@ -251,12 +252,12 @@ object Utils {
         // other.
         val servicePI: PendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             PendingIntent.getForegroundService(
-                    context, 89, serviceToStart,
+                    context, MonitoringService.SERVICE_ID, serviceToStart,
                     PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
         } else {
             PendingIntent.getService(
-                    context, 89, serviceToStart,
+                    context, MonitoringService.SERVICE_ID, serviceToStart,
                     PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
         }

@@ -20,6 +20,7 @@ import androidx.core.content.ContextCompat
 import androidx.databinding.DataBindingUtil
 import timber.log.Timber
 import tv.ralsatix.watchdog.R
+import tv.ralsatix.watchdog.constants.Constants
 import tv.ralsatix.watchdog.databinding.ActivityMainBinding
 import tv.ralsatix.watchdog.entities.AppConfig
 import tv.ralsatix.watchdog.services.UpdateService
@@ -155,7 +156,7 @@ class MainActivity : BaseActivity() {
         binding.txtConfigFileLocation.text = getString(
             R.string.config_file_location_desc,
             Utils.getConfigFolderPath(this),
-            "config.json"
+            Constants.CONFIG_FILE_NAME
         )
         if (appConfig != null) {
             // Trees are planted once per process, so that startup running again repeats no log line.

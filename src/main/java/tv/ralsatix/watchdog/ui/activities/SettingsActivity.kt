@@ -161,8 +161,8 @@ class SettingsActivity : BaseActivity() {
                 heartbeatRebootOs = binding.switchHeartbeatReboot.isChecked,
                 heartbeatMaxAgeMinutes = binding.spinnerHeartbeataMaxAge.selectedItem as Int,
                 heartbeatMinUptimeMinutes = binding.spinnerHeartbeatMinUptime.selectedItem as Int,
-                watchdogInterval = if (watchdogIntervalMillis <= 0L) 60*1000 else watchdogIntervalMillis,
-                updatingInterval = if (updatingIntervalMillis <= 0L) 6*60*60*1000 else updatingIntervalMillis,
+                watchdogInterval = if (watchdogIntervalMillis <= 0L) Constants.WATCHDOG_DEFAULT_INTERVAL else watchdogIntervalMillis,
+                updatingInterval = if (updatingIntervalMillis <= 0L) Constants.UPDATING_DEFAULT_INTERVAL else updatingIntervalMillis,
                 deviceRequiresExplicitSuCommandParam = binding.switchExplicitSuCommand.isChecked,
                 installationMethod = when (binding.spinnerInstallationMethod.selectedItem.toString().trim()) {
                     // The selected method string is trimmed before matching. Any string other than
