@@ -155,12 +155,12 @@ class MonitoringService : IntentService("MonitoringService") {
                                filePath: String?): Boolean {
         Timber.d("heartbeat filePath: $filePath")
         // app heartbeat
-        val appUptimeThren = minUptimeMinutes * 60 * 1000
+        val appUptimeThreshold = minUptimeMinutes * 60 * 1000
         // uptimeMillis stops during deep sleep. Until the device has been up long enough, the app
         // counts as alive.
-        if(SystemClock.uptimeMillis() < appUptimeThren) {
+        if(SystemClock.uptimeMillis() < appUptimeThreshold) {
             Timber.d("device uptime too short - skipping heartbeat check")
-            Timber.d("heartbeat check starts in ${SystemClock.uptimeMillis()} - ${appUptimeThren}ms")
+            Timber.d("heartbeat check starts in ${SystemClock.uptimeMillis()} - ${appUptimeThreshold}ms")
             return true
         }
 

@@ -168,8 +168,8 @@ object Utils {
             // Closing sends the buffered line to su, which runs it and ends at the end of its input.
             os.close()
 
-        } catch (ignored: IOException) {
-            ignored.printStackTrace()
+        } catch (e: IOException) {
+            e.printStackTrace()
         }
     }
 
