@@ -7,16 +7,16 @@ import android.widget.BaseAdapter
 import android.widget.TextView
 import tv.ralsatix.watchdog.R
 
-class TextSpinnerAdapter(spinnerValues: List<kotlin.String>? = null) :
+class TextSpinnerAdapter(spinnerValues: List<String>? = null) :
     BaseAdapter() {
-    private var spinnerValues: ArrayList<kotlin.String> = ArrayList()
+    private var spinnerValues: ArrayList<String> = ArrayList()
 
     init {
         // A null list starts the adapter empty.
         this.spinnerValues.addAll(spinnerValues ?: emptyList())
     }
 
-    fun setSpinnerValues(spinnerValues: List<kotlin.String>) {
+    fun setSpinnerValues(spinnerValues: List<String>) {
         // Copies the list, so later changes to the caller's list don't reach the adapter.
         this.spinnerValues = ArrayList(spinnerValues)
         notifyDataSetChanged()
@@ -26,7 +26,7 @@ class TextSpinnerAdapter(spinnerValues: List<kotlin.String>? = null) :
         var txtTitle: TextView? = null
     }
 
-    override fun getView(position: kotlin.Int, convertView: View?, parent: ViewGroup): View {
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         var convertView = convertView
         if (convertView == null) {
             convertView = LayoutInflater.from(parent.context)
@@ -42,30 +42,30 @@ class TextSpinnerAdapter(spinnerValues: List<kotlin.String>? = null) :
         return convertView
     }
 
-    override fun getItem(position: kotlin.Int): kotlin.String {
+    override fun getItem(position: Int): String {
         return spinnerValues[position]
     }
 
-    override fun getDropDownView(position: kotlin.Int, convertView: View?, parent: ViewGroup): View {
+    override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup): View {
         // Drop-down rows reuse the closed spinner's layout and holder.
         return getView(position, convertView, parent)
     }
 
-    override fun getCount(): kotlin.Int {
+    override fun getCount(): Int {
         return spinnerValues.size
     }
 
-    override fun isEmpty(): kotlin.Boolean {
+    override fun isEmpty(): Boolean {
         return this.spinnerValues.isEmpty()
     }
 
-    override fun getItemId(position: kotlin.Int): kotlin.Long {
+    override fun getItemId(position: Int): Long {
         // Equal strings give equal ids, so duplicate values share an id.
         return this.spinnerValues[position].hashCode()
             .toLong()
     }
 
-    fun getItemPosByValue(value: kotlin.String): kotlin.Int {
+    fun getItemPosByValue(value: String): Int {
         var i = 0
         for (v in spinnerValues) {
             // Returns the first match, so later duplicates are never found; -1 when absent.
