@@ -11,13 +11,13 @@ import timber.log.Timber
 /**
  * Appends each log line, with its time, priority and tag, to log.txt in the config folder.
  */
-class FileLoggingTree(private val context: Context) : Timber.Tree() {
+class FileLoggingTree(context: Context) : Timber.Tree() {
+    private val logFile = File(Utils.getConfigFolderPath(context), LOG_FILE_NAME)
 
     override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {
         val time = SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.getDefault()).format(Date())
         try {
-            File(Utils.getConfigFolderPath(context), LOG_FILE_NAME)
-                .appendText("$time $priority/${tag ?: ""}: $message\n")
+            logFile.appendText("$time $priority/${tag ?: ""}: $message\n")
         } catch (e: Exception) {
             Log.e("FileLoggingTree", "error: ", e)
         }
